@@ -39,6 +39,7 @@ public class VolleyUtil {
 	private Toast mToast;
 	private Context mCtx;
 	private RequestQueue mQueue;
+	private ImageLoader mImageLoader;
 	private LoginUser loginUser;
 	private int mMachineType;
 	private static final String NETWORK_ERROR = "请先检查网络连接!";
@@ -80,10 +81,11 @@ public class VolleyUtil {
 	
 	
 	
-    public static final String IP = "practice.example:8090";
+    public static final String IP = System.getProperty("susuan.server", "practice.example:8090");
     public static final String ProgNAME = "Susuanlianxi";
 	public VolleyUtil(Context mContext) {
 		mQueue = Volley.newRequestQueue(mContext);
+		mImageLoader = new ImageLoader(mQueue, new BitmapCache());//第二个参数是一个接口，决定了我们也可以维护自己的缓存
 		mCtx = mContext;
 		loginUser = new LoginUser();
 		mMachineType = getMachineModule();
@@ -450,9 +452,8 @@ public class VolleyUtil {
 	}
 	
 	public void getAvatar(final String url,final ImageView imageView,int defaultImageResId, int errorImageResId){
-		ImageLoader imageLoader = new ImageLoader(mQueue, new BitmapCache());//第二个参数是一个接口，决定了我们也可以维护自己的缓存
 		ImageLoader.ImageListener listener = ImageLoader.getImageListener(imageView, defaultImageResId, errorImageResId);
-		imageLoader.get(url,listener);
+		mImageLoader.get(url,listener);
 	}
 
 	
