@@ -68,23 +68,19 @@ public class PracticeServer {
 			return;
 		}
 		String answer;
-		try {
-			Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
-			switch (path) {
-			case "/Susuanlianxi/login": answer = login(query); break;
-			case "/Susuanlianxi/rank": answer = rank(query); break;
-			case "/Susuanlianxi/total": answer = total(); break;
-			case "/Susuanlianxi/allscore": answer = allScore(query); break;
-			default: answer = error(404, "unknown request");
-			}
-		} catch (IllegalArgumentException e) {
-			answer = error(400, "missing or malformed parameter: " + e.getMessage());
+		Map<String, String> query = parse(exchange.getRequestURI().getRawQuery());
+		switch (path) {
+		case "/Susuanlianxi/login": answer = login(query); break;
+		case "/Susuanlianxi/rank": answer = rank(query); break;
+		case "/Susuanlianxi/total": answer = total(); break;
+		case "/Susuanlianxi/allscore": answer = allScore(query); break;
+		default: answer = error(404, "unknown request");
 		}
 		send(exchange, 200, JSON, answer.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private String login(Map<String, String> query) {
-		int uid = Integer.parseInt(param(query, "uid"));
+		int uid = Integer.parseInt(query.get("uid"));
 		String token = query.get("access_token");
 		if (uid == 0 || token == null || token.isEmpty() || token.equals("null")) {
 			return error(1, "user not verified");
@@ -95,10 +91,10 @@ public class PracticeServer {
 
 	private String rank(Map<String, String> query) {
 		Upload upload = new Upload();
-		upload.uid = Integer.parseInt(param(query, "uid"));
-		upload.points = Integer.parseInt(param(query, "score"));
-		upload.chapter = param(query, "chapter");
-		upload.knowledge = param(query, "knowledge");
+		upload.uid = Integer.parseInt(query.get("uid"));
+		upload.points = Integer.parseInt(query.get("score"));
+		upload.chapter = query.get("chapter");
+		upload.knowledge = query.get("knowledge");
 		Map<String, String> user = users.get(upload.uid);
 		if (user == null) {
 			return error(2, "user has not logged in");
@@ -151,7 +147,7 @@ public class PracticeServer {
 	}
 
 	private String allScore(Map<String, String> query) {
-		int uid = Integer.parseInt(param(query, "uid"));
+		int uid = Integer.parseInt(query.get("uid"));
 		StringJoiner list = new StringJoiner(",", "[", "]");
 		for (Upload u : uploads) {
 			if (u.uid == uid) {
@@ -170,14 +166,6 @@ public class PracticeServer {
 			}
 		}
 		return query;
-	}
-
-	private static String param(Map<String, String> query, String name) {
-		String value = query.get(name);
-		if (value == null) {
-			throw new IllegalArgumentException(name);
-		}
-		return value;
 	}
 
 	private static String error(int errno, String errmsg) {

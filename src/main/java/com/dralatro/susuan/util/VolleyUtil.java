@@ -184,6 +184,8 @@ public class VolleyUtil {
 								if(listener != null){
 									listener.onResult(0);
 								}
+							} else if(listener != null){
+								listener.onResult(-1);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -288,6 +290,8 @@ public class VolleyUtil {
 								if(listener != null){
 									listener.onResult(0);
 								}
+							} else if(listener != null){
+								listener.onResult(-1);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -341,6 +345,8 @@ public class VolleyUtil {
 								if(listener != null){
 									listener.onResult(0);
 								}
+							} else if(listener != null){
+								listener.onResult(-1);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -403,6 +409,8 @@ public class VolleyUtil {
 								if(listener != null){
 									listener.onResult(0);
 								}
+							} else if(listener != null){
+								listener.onResult(-1);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

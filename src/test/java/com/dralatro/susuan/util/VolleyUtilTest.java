@@ -102,10 +102,21 @@ public class VolleyUtilTest {
 	}
 
 	@Test
-	public void loginInfoAnswersZeroAndMinusOneWithoutServer() throws Exception {
+	public void jobsAnswerMinusOneWithoutServerOrOnErrno() throws Exception {
 		VolleyUtil util = signIn(1, "Ann");
 		server.stop(0);
 		assertEquals(-1, await(util::getLoginInfo));
+		server = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", PORT), 0);
+		server.createContext("/", e -> {
+			e.sendResponseHeaders(200, 11);
+			e.getResponseBody().write("{\"errno\":1}".getBytes());
+			e.close();
+		});
+		server.start();
+		assertEquals(-1, await(util::getLoginInfo));
+		assertEquals(-1, await(l -> util.getRankInfo(50, "add", "one", new UserInfos(), new ArrayList<UserInfos>(), l)));
+		assertEquals(-1, await(l -> util.getTodayTotal(new TotalInfo(), l)));
+		assertEquals(-1, await(l -> util.getUserAllScore(new ArrayList<ChapterScore>(), l)));
 	}
 
 	@Test
