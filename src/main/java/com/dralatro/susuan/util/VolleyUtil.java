@@ -88,7 +88,7 @@ public class VolleyUtil {
 		mImageLoader = new ImageLoader(mQueue, new BitmapCache());//第二个参数是一个接口，决定了我们也可以维护自己的缓存
 		mCtx = mContext;
 		loginUser = new LoginUser();
-		mMachineType = getMachineModule();
+		mMachineType = getMachineType();
 		if (mMachineType == -1) {
 			UserInfoDb userInfoDb = new UserInfoDb(mContext);
 			UserInfo userInfo = userInfoDb.getUserInfo();
@@ -132,20 +132,19 @@ public class VolleyUtil {
 		return loginUser;
 	}
 	
-	private int getMachineModule(){
-		String MACHINE_MODULE = "";
+	private int getMachineType(){
+		String machineModel = "";
 		try {
-			Class<android.os.Build> cls = android.os.Build.class;
-			Field fld = cls.getField("MODEL");
-			MACHINE_MODULE = (String) fld.get(new android.os.Build());
-			MACHINE_MODULE = MACHINE_MODULE.replace("Dralatro_", "");
-			MACHINE_MODULE = MACHINE_MODULE.trim();
+			Field fld = Build.class.getField("MODEL");
+			machineModel = (String) fld.get(null);
+			machineModel = machineModel.replace("Dralatro_", "");
+			machineModel = machineModel.trim();
 		} catch (Exception e) {
-			MACHINE_MODULE = "G12";
+			machineModel = "G12";
 		}
-		int index = MACHINE_MODULE.indexOf("G");
+		int index = machineModel.indexOf("G");
 		if (index == -1) {
-			index = MACHINE_MODULE.indexOf("T");
+			index = machineModel.indexOf("T");
 		}
 		return index;
 	}
