@@ -5,9 +5,9 @@ import android.util.Log;
 import java.util.Map;
 
 public class MakeUrl {
-	public static String makeURL(String[] indexs,Map<String,Object> paras){
+	public static String makeURL(String[] paths,Map<String,Object> paras){
 		String url = "http://" + VolleyUtil.IP + "/" + VolleyUtil.ProgNAME;
-		for(String str:indexs){
+		for(String str:paths){
 			url = url + "/" + str;
 		}
 		String para = "";

@@ -390,9 +390,9 @@ public class VolleyUtil {
 						try {
 							JSONObject jsonObj = new JSONObject(response);
 							if (jsonObj.opt("errno") == null) {							
-								JSONArray rankArray = jsonObj.getJSONArray("scorelist");
-								for (int i = 0; i < rankArray.length(); i++) {
-									JSONObject obj = rankArray.getJSONObject(i);
+								JSONArray scoreArray = jsonObj.getJSONArray("scorelist");
+								for (int i = 0; i < scoreArray.length(); i++) {
+									JSONObject obj = scoreArray.getJSONObject(i);
 									try {
 										String uid = obj.getString("uid");
 										String chapter = obj.getString("chapter");
@@ -435,7 +435,7 @@ public class VolleyUtil {
 	
 	//显示头像
 	public void getAvatar(final String url,final ImageView imageView,final ResultCodeLisenter listener){
-		ImageRequest stringRequest = new ImageRequest(url,new Response.Listener<Bitmap>() {
+		ImageRequest imageRequest = new ImageRequest(url,new Response.Listener<Bitmap>() {
 		            @Override  
 		            public void onResponse(Bitmap response) {		
 		            	if (url.equals(imageView.getTag()) || "ture".equals(imageView.getTag())) {
@@ -454,8 +454,8 @@ public class VolleyUtil {
 						} 		            	
 		            }
 		        });		
-		stringRequest.setTag(mCtx);
-		mQueue.add(stringRequest);
+		imageRequest.setTag(mCtx);
+		mQueue.add(imageRequest);
 	}
 	
 	public void getAvatar(final String url,final ImageView imageView,int defaultImageResId, int errorImageResId){
